@@ -1,0 +1,116 @@
+package com.yh.saas.toolkit.workflow;
+
+import com.winsea.svc.base.security.entity.User;
+import com.winsea.svc.base.security.util.AuthSecurityUtils;
+import com.winsea.svc.base.workflow.entity.Workflow;
+import com.winsea.svc.base.workflow.entity.WorkflowStep;
+import com.yh.saas.common.support.workflow.IWorkflowTaskChecklist;
+import com.yh.saas.toolkit.workflow.service.IWorkflowService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import org.activiti.engine.RepositoryService;
+import org.activiti.engine.RuntimeService;
+import org.activiti.engine.TaskService;
+import org.activiti.engine.task.Task;
+import org.junit.jupiter.api.AfterEach;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+
+/** One Spring context (the start's) for every test class, with the caller's beans a business module would add. */
+@SpringBootTest
+@Import(WorkflowTestSupport.CallerBeans.class)
+abstract class WorkflowTestSupport {
+
+    private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
+
+    private static final AtomicInteger KEYS = new AtomicInteger();
+
+    /** Condition values per business key, read by the checklist bean "payChecklist". */
+    static final Map<String, Map<String, Object>> CONDITIONS = new ConcurrentHashMap<>();
+
+    @Autowired
+    protected IWorkflowService workflowService;
+
+    @Autowired
+    protected RepositoryService repositoryService;
+
+    @Autowired
+    protected RuntimeService runtimeService;
+
+    @Autowired
+    protected TaskService taskService;
+
+    @TestConfiguration
+    static class CallerBeans {
+
+        @Bean
+        IWorkflowTaskChecklist<Map<String, Object>> payChecklist() {
+            return new IWorkflowTaskChecklist<Map<String, Object>>() {
+                @Override
+                public Map<String, Object> getCondtionValueMap(String businessKey) {
+                    return CONDITIONS.get(businessKey);
+                }
+
+                @Override
+                public List<Map<String, Object>> getRecords(List<String> businessKeys) {
+                    return businessKeys.stream().map(key -> Map.<String, Object>of("record", "R-" + key)).collect(Collectors.toList());
+                }
+            };
+        }
+    }
+
+    @AfterEach
+    void logout() {
+        AuthSecurityUtils.setCurrentUser(null);
+    }
+
+    static WorkflowStep step(String desc, WorkflowStep.StepType type, String roles, String users) {
+        WorkflowStep step = new WorkflowStep();
+        step.setDesc(desc);
+        step.setStepType(type);
+        step.setAuditRoles(roles);
+        step.setAuditUsers(users);
+        return step;
+    }
+
+    static Workflow workflow(String businessCode, String compId, WorkflowStep... steps) {
+        Workflow workflow = new Workflow();
+        workflow.setName(businessCode);
+        workflow.setBusinessCode(businessCode);
+        workflow.setCompId(compId);
+        for (int i = 0; i < steps.length; i++) {
+            steps[i].setIndex(i);
+        }
+        workflow.setSteps(new ArrayList<>(Arrays.asList(steps)));
+        workflow.setListeners(new ArrayList<>());
+        return workflow;
+    }
+
+    static void login(String userId) {
+        AuthSecurityUtils.setCurrentUser(new User(userId, "C1"));
+    }
+
+    static String newKey() {
+        return "BK-" + RUN + "-" + KEYS.incrementAndGet();
+    }
+
+    Task activeTask(String workflowId, String businessKey) {
+        return taskService.createTaskQuery().processDefinitionKey(workflowId).processInstanceBusinessKey(businessKey).active().singleResult();
+    }
+
+    Object variable(String workflowId, String businessKey, String name) {
+        String instanceId = runtimeService.createProcessInstanceQuery().processDefinitionKey(workflowId).processInstanceBusinessKey(businessKey).singleResult().getId();
+        return runtimeService.getVariable(instanceId, name);
+    }
+
+}
