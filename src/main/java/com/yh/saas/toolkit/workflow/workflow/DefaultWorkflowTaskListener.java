@@ -76,11 +76,15 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
         Object referralInfo = threadLocal.get();
         // 设置审核任务的处理人
         if (null != referralInfo) {
-            // The JSON round trip lets any stored object be read by key. If the completed task had
-            // no local referral variable, the key is absent and the assignee is set to null.
+            // Read once, so a referral does not reach tasks created later on this thread. The JSON
+            // round trip lets any stored object be read by key. If the completed task had no local
+            // referral variable, the key is absent and the task keeps its own assignee.
+            threadLocal.remove();
             JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(referralInfo));
             String employeeId = jsonObject.getString("workflowReferralStaffId");
-            delegateTask.setAssignee(employeeId);
+            if (!StringUtils.isEmpty(employeeId)) {
+                delegateTask.setAssignee(employeeId);
+            }
         }
 
         // The referral assignee above is applied even when there is no start user, but without one

@@ -32,12 +32,14 @@ import com.yh.saas.toolkit.workflow.service.IWorkflowService;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.activiti.engine.delegate.DelegateTask;
 import org.activiti.engine.history.HistoricProcessInstance;
+import org.activiti.engine.history.HistoricTaskInstance;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.Task;
 import org.apache.commons.collections.CollectionUtils;
@@ -247,10 +249,16 @@ public class NoticeUtils {
         }
         // 获取退回原因
         Task task = ActivitiTaskUtils.getCreatedLastTask(workflowId, businessKey);
-        // The return reason must be stored as the local variable "auditMind" on the last created
-        // task. If it is missing, toString throws and no notice is sent.
-        String returnAuditMind = ActivitiTaskUtils.getTaskVariableLocal(task.getId(), "auditMind").toString();
-        noticeTaskInfo.setReturnAuditMind(returnAuditMind);
+        // The return reason is the local variable "auditMind" of the last created task. After a
+        // jump back to the first task the rejected task is gone, and the reason is read from the
+        // latest rejected task in the history.
+        Object returnAuditMind = ActivitiTaskUtils.getTaskVariableLocal(task.getId(), "auditMind");
+        if (null == returnAuditMind) {
+            returnAuditMind = ActivitiHistoryUtils.getHistories(workflowId, businessKey).stream()
+                    .filter(historicTask -> Boolean.FALSE.equals(historicTask.getTaskLocalVariables().get("flag")))
+                    .max(Comparator.comparing(HistoricTaskInstance::getClaimTime)).get().getTaskLocalVariables().get("auditMind");
+        }
+        noticeTaskInfo.setReturnAuditMind(returnAuditMind.toString());
         sendingNotice(staffIds, noticeTaskInfo);
     }
 
