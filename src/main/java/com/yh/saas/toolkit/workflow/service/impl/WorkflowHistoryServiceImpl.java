@@ -213,7 +213,10 @@ public class WorkflowHistoryServiceImpl implements IWorkflowHistoryService {
 
     @Override
     public List<String> getCheckerHisInstBusinessKeysByFlowIds(String checkerId, List<String> workflowIds) {
-        return null;
+        return ActivitiHistoryUtils.getHistoricProcessInstanceQueryByChecker(checkerId, workflowIds).list()
+                .stream()
+                .map(HistoricProcessInstance::getBusinessKey)
+                .collect(Collectors.toList());
     }
 
     private Page<Object> getHistoryInstances(HistoricProcessInstanceQuery query, String workflowId, int current, int size) {
