@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.winsea.svc.base.base.entity.AuditHistory;
 import com.winsea.svc.base.workflow.entity.Workflow;
 import com.winsea.svc.base.workflow.entity.WorkflowStep;
-import com.winsea.svc.base.workflow.entity.WorkflowStepCondition;
 import com.winsea.svc.notice.entity.NoticeNewsInfo;
 import com.winsea.svc.notice.entity.NoticeTaskInfo;
 import com.winsea.svc.notice.entity.base.BaseNotice;
@@ -155,6 +154,7 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         assertEquals("U2", receipt.getAcceptId());
         assertEquals(BaseNotice.AcceptStatus.STAFF, receipt.getAcceptType());
         workflowService.handle(taskId, true, "ok", false);
+        assertTrue(notices(key).stream().anyMatch(notice -> "U3".equals(notice.getAcceptId()) && BaseNotice.AcceptStatus.STAFF == notice.getAcceptType()));
 
         HistoricTaskInstance done = historyService.createHistoricTaskInstanceQuery().taskId(taskId).includeTaskLocalVariables().singleResult();
         assertEquals(true, done.getTaskLocalVariables().get("flag"));
@@ -209,13 +209,7 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
 
     @Test
     void conditionGatewayTakesChecklistValues() {
-        WorkflowStep condition = step("部门审核", WorkflowStep.StepType.CONDITION, "R_MGR", null);
-        WorkflowStepCondition amount = new WorkflowStepCondition();
-        amount.setVarName("amount");
-        amount.setLogicalSymbol(WorkflowStepCondition.LogicalSymbol.GT);
-        amount.setVarValue("100");
-        condition.setBranchConditions(Arrays.asList(amount));
-        condition.setBranchSameNodeId("branch");
+        WorkflowStep condition = amountOver100("部门审核");
         WorkflowStep finance = step("财务审核", WorkflowStep.StepType.NORMAL, "R_FIN", null);
         finance.setBranchNodeLocation(WorkflowStep.BranchNodeLocation.END);
         Workflow workflow = workflow("FINANCE-PAY", "C1", condition, finance, condition, step("总经理审核", WorkflowStep.StepType.NORMAL, null, "U4"));

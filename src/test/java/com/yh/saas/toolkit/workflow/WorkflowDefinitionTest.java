@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.winsea.svc.base.workflow.entity.Workflow;
 import com.winsea.svc.base.workflow.entity.WorkflowListener;
 import com.winsea.svc.base.workflow.entity.WorkflowStep;
-import com.winsea.svc.base.workflow.entity.WorkflowStepCondition;
 import com.yh.saas.toolkit.workflow.message.WorkflowConfigConsumer;
 
 import java.io.InputStream;
@@ -62,13 +61,7 @@ class WorkflowDefinitionTest extends WorkflowTestSupport {
         byRoles.setOverdueTimeUnit(WorkflowStep.OverdueTimeUnit.DAY);
         WorkflowStep countersign = step("会签", WorkflowStep.StepType.COUNTERSIGN, "R_FIN", null);
         countersign.setCountersignType(WorkflowStep.CountersignType.ALL);
-        WorkflowStep condition = step("条件", WorkflowStep.StepType.CONDITION, "R_MGR", null);
-        WorkflowStepCondition amount = new WorkflowStepCondition();
-        amount.setVarName("amount");
-        amount.setLogicalSymbol(WorkflowStepCondition.LogicalSymbol.GT);
-        amount.setVarValue("100");
-        condition.setBranchConditions(Arrays.asList(amount));
-        condition.setBranchSameNodeId("branch");
+        WorkflowStep condition = amountOver100("条件");
         WorkflowStep placeholder = step("_PLACEHOLDER_", WorkflowStep.StepType.NORMAL, null, "U2");
         placeholder.setBranchNodeLocation(WorkflowStep.BranchNodeLocation.END);
         Workflow workflow = workflow("FINANCE-PAY", "C1", byRoles, step("财务审核", WorkflowStep.StepType.NORMAL, null, "U3,U4"),

@@ -4,6 +4,7 @@ import com.winsea.svc.base.security.entity.User;
 import com.winsea.svc.base.security.util.AuthSecurityUtils;
 import com.winsea.svc.base.workflow.entity.Workflow;
 import com.winsea.svc.base.workflow.entity.WorkflowStep;
+import com.winsea.svc.base.workflow.entity.WorkflowStepCondition;
 import com.yh.saas.common.support.workflow.IWorkflowTaskChecklist;
 import com.yh.saas.toolkit.workflow.service.IWorkflowService;
 
@@ -81,6 +82,18 @@ abstract class WorkflowTestSupport {
         step.setAuditRoles(roles);
         step.setAuditUsers(users);
         return step;
+    }
+
+    /** A condition step on "amount > 100"; it stands twice in a workflow's steps, once for each branch leaving its gateway. */
+    static WorkflowStep amountOver100(String desc) {
+        WorkflowStep condition = step(desc, WorkflowStep.StepType.CONDITION, "R_MGR", null);
+        WorkflowStepCondition amount = new WorkflowStepCondition();
+        amount.setVarName("amount");
+        amount.setLogicalSymbol(WorkflowStepCondition.LogicalSymbol.GT);
+        amount.setVarValue("100");
+        condition.setBranchConditions(Arrays.asList(amount));
+        condition.setBranchSameNodeId("branch");
+        return condition;
     }
 
     static Workflow workflow(String businessCode, String compId, WorkflowStep... steps) {
