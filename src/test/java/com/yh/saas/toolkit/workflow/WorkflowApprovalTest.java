@@ -84,9 +84,7 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
     @Test
     void startSetsStatusAndSendsToDoNotice() {
         String id = twoSteps();
-        String key = newKey();
-        login("U1");
-        workflowService.startInstance(id, key);
+        String key = started(id, "U1");
         assertEquals("U1", variable(id, key, "startUserId"));
         assertEquals(1, variable(id, key, "stepNumber"));
         assertEquals("待部门审核", variable(id, key, "status"));
@@ -95,23 +93,6 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         assertEquals(BaseNotice.AcceptStatus.ROLE, notice.getAcceptType());
         assertEquals(NoticeTaskInfo.NoticeTaskStatus.TO_BE_PROCESSED, notice.getNoticeTaskStatus());
     }
-
-    @Test
-    void approveMovesOnAndLastApprovalEnds() {
-        String id = twoSteps();
-        String key = newKey();
-        login("U1");
-        workflowService.startInstance(id, key);
-        login("U2");
-        workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
-        assertEquals("待财务审核", variable(id, key, "status"));
-        assertEquals(2, variable(id, key, "stepNumber"));
-        login("U3");
-        Task last = activeTask(id, key);
-        workflowService.handle(last.getId(), true, "fine", false);
-        assertNull(activeTask(id, key));
-    }
-
 
     @Test
     void startWithOperatorSkipsPlaceholderAndQuickAuditSubmitsCreatorTask() {
@@ -154,6 +135,8 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         assertEquals("U2", receipt.getAcceptId());
         assertEquals(BaseNotice.AcceptStatus.STAFF, receipt.getAcceptType());
         workflowService.handle(taskId, true, "ok", false);
+        assertEquals("待财务审核", variable(id, key, "status"));
+        assertEquals(2, variable(id, key, "stepNumber"));
         assertTrue(notices(key).stream().anyMatch(notice -> "U3".equals(notice.getAcceptId()) && BaseNotice.AcceptStatus.STAFF == notice.getAcceptType()));
 
         HistoricTaskInstance done = historyService.createHistoricTaskInstanceQuery().taskId(taskId).includeTaskLocalVariables().singleResult();
