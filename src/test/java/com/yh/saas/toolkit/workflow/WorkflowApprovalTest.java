@@ -3,6 +3,7 @@ package com.yh.saas.toolkit.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -188,6 +189,9 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         workflowService.handle(taskOf(id, key, "U4").getId(), true, "ok", false);
         assertEquals("task1", activeTask(id, key).getTaskDefinitionKey());
         assertEquals("待部门审核", variable(id, key, "status"));
+        login("U2");
+        workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
+        assertNotNull(historyService.createHistoricProcessInstanceQuery().processInstanceBusinessKey(key).singleResult().getEndTime());
     }
 
     @Test
@@ -247,16 +251,32 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
     }
 
     @Test
-    void objectionInCountersignAllRejects() {
-        WorkflowStep countersign = step("会签", WorkflowStep.StepType.COUNTERSIGN, "R_FIN", null);
+    void objectionInCountersignAllReturnsAndTheNextRoundEnds() {
+        WorkflowStep countersign = step("财务会签", WorkflowStep.StepType.COUNTERSIGN, "R_FIN", null);
         countersign.setCountersignType(WorkflowStep.CountersignType.ALL);
-        String id = workflowService.create(workflow("FINANCE-PAY", "C1", step("部门审核", WorkflowStep.StepType.NORMAL, "R_MGR", null), countersign));
-        String key = started(id, "U1");
-        login("U2");
-        workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
-        login("U3");
-        workflowService.handle(taskOf(id, key, "U3").getId(), false, "no", false);
-        assertEquals(Arrays.asList("task0"), activeTasks(id, key).stream().map(Task::getTaskDefinitionKey).collect(Collectors.toList()));
+        String id = workflowService.create(workflow("FINANCE-REFUND", "C1",
+                step("部门审核", WorkflowStep.StepType.NORMAL, "R_MGR", null), countersign, step("总经理审核", WorkflowStep.StepType.NORMAL, null, "U4")));
+        for (boolean reapply : new boolean[] {false, true}) {
+            String key = started(id, "U1");
+            login("U2");
+            workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
+            login("U3");
+            workflowService.handle(taskOf(id, key, "U3").getId(), false, "拒绝", reapply);
+            if (reapply) {
+                login("U1");
+                workflowService.activateInstance(id, key);
+            }
+            assertEquals(Arrays.asList("task0"), activeTasks(id, key).stream().map(Task::getTaskDefinitionKey).collect(Collectors.toList()));
+            login("U2");
+            workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
+            for (String signer : Arrays.asList("U2", "U3", "U4")) {
+                login(signer);
+                workflowService.handle(taskOf(id, key, signer).getId(), true, "ok", false);
+            }
+            workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
+            assertEquals(0, runtimeService.createProcessInstanceQuery().processInstanceBusinessKey(key).count());
+            assertNotNull(historyService.createHistoricProcessInstanceQuery().processInstanceBusinessKey(key).singleResult().getEndTime());
+        }
     }
 
     @Test
