@@ -248,6 +248,10 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         assertEquals("task0", activeTask(id, key).getTaskDefinitionKey());
         assertEquals("待部门审核", variable(id, key, "status"));
         assertTrue(notices(key).stream().anyMatch(notice -> notice.getNoticeTaskStatus() == NoticeTaskInfo.NoticeTaskStatus.RETURN && notice.getMessageContent().endsWith("退回原因: 重填")));
+        assertEquals(1, workflowService.findWorkflowStepNumber(id, key));
+        login("U2");
+        workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
+        assertEquals(2, workflowService.findWorkflowStepNumber(id, key));
     }
 
     @Test

@@ -17,7 +17,6 @@ import com.yh.saas.toolkit.workflow.service.IWorkflowHistoryService;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -119,12 +118,15 @@ class WorkflowListHistoryTest extends WorkflowTestSupport {
         assertEquals("U1", workflowHistoryService.getInstanceStartUserId(id, approved));
         assertNotNull(workflowHistoryService.getInstanceStartTime(id, approved));
 
+        String byU4 = newKey();
+        workflowService.startInstance(id, byU4, "U4");
         login("U2");
-        workflowService.handle(activeTask(id, waiting).getId(), false, "补材料", true);
+        workflowService.handle(activeTask(id, byU4).getId(), false, "补材料", true);
         login("U1");
-        workflowService.activateInstance(id, waiting);
-        Map<String, List<WorkflowHistoricTask>> resubmitted = workflowHistoryService.getInstancesHistoriesWithStartEvent(waiting);
-        assertEquals(2, resubmitted.get(CODE).stream().filter(task -> "已提交，待审核".equals(task.getTaskName())).count());
+        workflowService.activateInstance(id, byU4);
+        List<WorkflowHistoricTask> resubmitted = workflowHistoryService.getInstancesHistoriesWithStartEvent(byU4).get(CODE);
+        assertEquals(Arrays.asList("已提交，待审核 U1", "部门审核 U2", "已提交，待审核 U4"),
+                resubmitted.stream().map(task -> task.getTaskName() + " " + task.getOperatorId()).collect(Collectors.toList()));
     }
 
     @Test
@@ -143,6 +145,7 @@ class WorkflowListHistoryTest extends WorkflowTestSupport {
         assertOnly(approved, waiting, workflowHistoryService.getCheckerHisInstBusinessKeysByCode("U2", CODE));
         assertEquals(Arrays.asList(approved), workflowHistoryService.getCheckerHisInstBusinessKeysByFlowId("U2", id));
         assertEquals(Arrays.asList(approved), workflowHistoryService.getCheckerHisInstBusinessKeysByFlowIds("U2", Lists.newArrayList(id)));
+        assertTrue(workflowHistoryService.getCheckerHisInstBusinessKeysByFlowIds("U2", Lists.newArrayList()).isEmpty());
     }
 
 }

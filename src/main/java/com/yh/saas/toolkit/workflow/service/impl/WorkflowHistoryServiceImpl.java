@@ -213,6 +213,9 @@ public class WorkflowHistoryServiceImpl implements IWorkflowHistoryService {
 
     @Override
     public List<String> getCheckerHisInstBusinessKeysByFlowIds(String checkerId, List<String> workflowIds) {
+        if (CollectionUtils.isEmpty(workflowIds)) {
+            return new ArrayList<>();
+        }
         return ActivitiHistoryUtils.getHistoricProcessInstanceQueryByChecker(checkerId, workflowIds).list()
                 .stream()
                 .map(HistoricProcessInstance::getBusinessKey)

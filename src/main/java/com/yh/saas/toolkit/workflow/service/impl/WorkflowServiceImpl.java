@@ -290,19 +290,6 @@ public class WorkflowServiceImpl implements IWorkflowService {
         String processExecutionId = instance.getId();
         // 恢复流程
         runtimeService.activateProcessInstanceById(instance.getId());
-        // 设置流程启动信息
-        String startInfos = ActivitiProcessUtils.getProcessVariable(processExecutionId, "startInfos", String.class);
-        // When nobody is logged in, the original starter is credited.
-        String staffId = null == getCurrentUserId() ? instance.getStartUserId() : getCurrentUserId();
-        String startInfo = getStartInfo(staffId, System.currentTimeMillis());
-        // startInfos is a comma-separated list of "userId|epochMillis". The first reactivation
-        // also records the original start, for example "u1|1000,u1|5000".
-        if(StringUtils.isEmpty(startInfos)) {
-            startInfos = getStartInfo(staffId, instance.getStartTime().getTime()) + "," + startInfo;
-        } else {
-            startInfos = startInfos + "," + startInfo;
-        }
-        ActivitiProcessUtils.setProcessVariable(processExecutionId, "startInfos", startInfos);
         // 判断是否需要拖回原驳回节点
         String jumpPreTaskId = ActivitiProcessUtils.getProcessVariable(processExecutionId, "jumpPreTaskId", String.class);
         String jumpToUserTaskId = ActivitiProcessUtils.getProcessVariable(processExecutionId, "jumpToUserTaskId", String.class);
@@ -316,6 +303,20 @@ public class WorkflowServiceImpl implements IWorkflowService {
         ActivitiProcessUtils.removeProcessVariable(processExecutionId, "jumpPreTaskId");
         // Both markers are cleared so that a later activation does not jump again.
         ActivitiProcessUtils.removeProcessVariable(processExecutionId, "jumpToUserTaskId");
+        // 设置流程启动信息
+        String startInfos = ActivitiProcessUtils.getProcessVariable(processExecutionId, "startInfos", String.class);
+        // When nobody is logged in, the original starter is credited.
+        String staffId = null == getCurrentUserId() ? instance.getStartUserId() : getCurrentUserId();
+        String startInfo = getStartInfo(staffId, System.currentTimeMillis());
+        // startInfos is a comma-separated list of "userId|epochMillis", written after the jump so that
+        // it follows the rejection. The first reactivation also records the original start under
+        // its starter, for example "u4|1000,u1|5000".
+        if(StringUtils.isEmpty(startInfos)) {
+            startInfos = getStartInfo(instance.getStartUserId(), instance.getStartTime().getTime()) + "," + startInfo;
+        } else {
+            startInfos = startInfos + "," + startInfo;
+        }
+        ActivitiProcessUtils.setProcessVariable(processExecutionId, "startInfos", startInfos);
         // 重置启动位置
         ActivitiProcessUtils.setProcessVariable(processExecutionId, "stepNumber", 1);
         // 拖过占位点并更新状态
@@ -591,6 +592,8 @@ public class WorkflowServiceImpl implements IWorkflowService {
         } else {
             // 拖回第一步重新提交
             ActivitiTaskUtils.jump(task.getId(), firstUserTaskId);
+            // 重置启动位置
+            ActivitiProcessUtils.setProcessVariable(processExecutionId, "stepNumber", 1);
             // 跳过占位点
             skipPlaceholder(instance.getProcessInstanceId());
             // 设置审批状态
