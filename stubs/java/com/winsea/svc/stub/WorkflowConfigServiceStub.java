@@ -5,6 +5,7 @@
 package com.winsea.svc.stub;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.alipay.sofa.runtime.api.annotation.SofaService;
 import com.winsea.svc.base.workflow.configservice.IWorkflowConfigService;
 import com.winsea.svc.base.workflow.entity.Workflow;
@@ -38,9 +39,14 @@ public class WorkflowConfigServiceStub implements IWorkflowConfigService {
         return true;
     }
 
+    /** Writes only the fields that are set, as MyBatis-Plus 2.3 updates by id by default. */
     @Override
     public boolean updateById(Workflow workflow) {
-        return null != workflows.computeIfPresent(workflow.getId(), (id, old) -> copy(workflow));
+        return null != workflows.computeIfPresent(workflow.getId(), (id, old) -> {
+            JSONObject merged = JSON.parseObject(JSON.toJSONString(old));
+            merged.putAll(JSON.parseObject(JSON.toJSONString(workflow)));
+            return merged.toJavaObject(Workflow.class);
+        });
     }
 
     @Override

@@ -136,6 +136,7 @@ class WorkflowDefinitionTest extends WorkflowTestSupport {
         change.setId(groupId);
         assertEquals(groupId, workflowService.changeInfo(change));
         assertEquals(2, workflowService.getWorkflowDetail(groupId).getSteps().size());
+        assertEquals(groupId, workflowService.getLatestWorkflowByBusinessCodeAndCompId("FINANCE-PAY", null).getId());
 
         String companyId = workflowService.create(workflow("FINANCE-PAY", "C1", step("部门审核", WorkflowStep.StepType.NORMAL, "R_MGR", null)));
         Workflow companyChange = workflow("FINANCE-PAY", "C1", step("财务审核", WorkflowStep.StepType.NORMAL, "R_FIN", null));
