@@ -1,6 +1,6 @@
 /*
- * Stand-in for the maker's remote workflow step config service (not available here): keeps the
- * steps it is handed in memory (in-JVM calls share the objects).
+ * Stand-in for the maker's remote workflow step config service (not available here): keeps in
+ * memory a copy of each step it is handed, as it stands at the call, as a stored row would be.
  */
 package com.winsea.svc.stub;
 
@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.springframework.beans.BeanUtils;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -24,7 +25,11 @@ public class WorkflowStepConfigServiceStub implements IWorkflowStepConfigService
 
     @Override
     public void createBatch(List<WorkflowStep> newSteps) {
-        steps.addAll(newSteps);
+        newSteps.forEach(step -> {
+            WorkflowStep row = new WorkflowStep();
+            BeanUtils.copyProperties(step, row);
+            steps.add(row);
+        });
     }
 
     @Override

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.winsea.svc.base.base.entity.AuditHistory;
 import com.winsea.svc.base.workflow.entity.Workflow;
+import com.winsea.svc.base.workflow.entity.WorkflowListener;
 import com.winsea.svc.base.workflow.entity.WorkflowStep;
 import com.winsea.svc.notice.entity.NoticeNewsInfo;
 import com.winsea.svc.notice.entity.NoticeTaskInfo;
@@ -17,9 +18,11 @@ import com.winsea.svc.notice.entity.base.BaseNotice;
 import com.winsea.svc.stub.AuditHistoryServiceStub;
 import com.winsea.svc.stub.NoticeNewsServiceStub;
 import com.winsea.svc.stub.NoticeTaskServiceStub;
+import com.yh.saas.toolkit.workflow.activiti.util.ActivitiCountersignUtils;
 import com.yh.saas.toolkit.workflow.exception.WorkflowErrorCodeEnums;
 import com.yh.saas.toolkit.workflow.exception.WorkflowException;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -176,6 +179,9 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         assertEquals("task1", activeTask(id, key).getTaskDefinitionKey());
         assertEquals("待部门审核", variable(id, key, "status"));
         assertEquals(2, variable(id, key, "stepNumber"));
+        workflowService.handle(activeTask(id, key).getId(), false, "重签", false);
+        assertEquals(3, activeTasks(id, key).size());
+        assertTrue(notices(key).stream().anyMatch(notice -> notice.getNoticeTaskStatus() == NoticeTaskInfo.NoticeTaskStatus.RETURN && notice.getMessageContent().endsWith("退回原因: 重签")));
     }
 
     @Test
@@ -187,8 +193,11 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         assertEquals(2, activeTasks(id, key).size());
         login("U4");
         workflowService.handle(taskOf(id, key, "U4").getId(), true, "ok", false);
-        assertEquals("task1", activeTask(id, key).getTaskDefinitionKey());
+        Task department = activeTask(id, key);
+        assertEquals("task1", department.getTaskDefinitionKey());
         assertEquals("待部门审核", variable(id, key, "status"));
+        assertTrue(ActivitiCountersignUtils.isOrsignTask(department.getProcessDefinitionId(), "userTask0"));
+        assertFalse(ActivitiCountersignUtils.isOrsignTask(department.getProcessDefinitionId(), "task1"));
         login("U2");
         workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
         assertNotNull(historyService.createHistoricProcessInstanceQuery().processInstanceBusinessKey(key).singleResult().getEndTime());
@@ -219,6 +228,20 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         login("U2");
         workflowService.handle(activeTask(id, key).getId(), true, "ok", false);
         assertEquals(0, runtimeService.createProcessInstanceQuery().processInstanceBusinessKey(key).count());
+
+        WorkflowStep orSign = step("财务会签", WorkflowStep.StepType.COUNTERSIGN, "R_FIN", null);
+        orSign.setCountersignType(WorkflowStep.CountersignType.ANY);
+        Workflow onVessel = workflow("FINANCE-LOAN", "C1", step("部门审核", WorkflowStep.StepType.NORMAL, "R_MGR", null), orSign);
+        onVessel.setSkipAdjacentFlag("1");
+        String vesselId = workflowService.create(onVessel);
+        String vesselKey = newKey();
+        VESSELS.put(vesselKey, "V1");
+        login("U1");
+        workflowService.startInstance(vesselId, vesselKey);
+        login("U2");
+        workflowService.handle(activeTask(vesselId, vesselKey).getId(), true, "ok", false);
+        assertEquals(0, runtimeService.createProcessInstanceQuery().processInstanceBusinessKey(vesselKey).count());
+        assertTrue(auditHistoryService.getHistories().stream().filter(history -> vesselKey.equals(history.getBusinessId())).allMatch(history -> "1".equals(history.getAdoptFlag())));
     }
 
     @Test
@@ -319,6 +342,27 @@ class WorkflowApprovalTest extends WorkflowTestSupport {
         assertTrue(runtimeService.createProcessInstanceQuery().processInstanceBusinessKey(key).singleResult().isSuspended());
         workflowService.stopInstance(id, key, "撤销");
         assertEquals(0, runtimeService.createProcessInstanceQuery().processInstanceBusinessKey(key).count());
+    }
+
+    @Test
+    void listenersHearStatusInEnglishAndReferralEndsWithItsProcess() {
+        Workflow workflow = workflow("FINANCE-PAY", "C1", step("部门审核", WorkflowStep.StepType.NORMAL, "R_MGR", null));
+        WorkflowListener probe = new WorkflowListener();
+        probe.setListenerId("statusProbe");
+        probe.setEvent("create");
+        workflow.setListeners(new ArrayList<>(Arrays.asList(probe)));
+        String id = workflowService.create(workflow);
+        String key = started(id, "U1");
+        login("U2");
+        Task task = activeTask(id, key);
+        taskService.setVariableLocal(task.getId(), "workflowReferralStaffId", "U3");
+        workflowService.handle(task.getId(), true, "ok", false);
+        String stopped = started(id, "U1");
+        assertNull(activeTask(id, stopped).getAssignee());
+        workflowService.stopInstance(id, stopped, "撤销");
+        workflowService.stopInstance(id, started(id, "U1"), "");
+        assertEquals(Arrays.asList(key + " 待部门审核 Waiting for the Department review false", key + " 已完成 Completed true", stopped + " 撤销 Withdrawn false"),
+                STATUS_CHANGES.stream().filter(change -> change.startsWith(key + " ") || change.startsWith(stopped + " 撤销")).collect(Collectors.toList()));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.google.common.collect.Lists;
 import com.winsea.svc.base.workflow.entity.Workflow;
 import com.winsea.svc.base.workflow.entity.WorkflowHistoricTask;
 import com.winsea.svc.base.workflow.entity.WorkflowStep;
+import com.yh.saas.toolkit.workflow.activiti.util.ActivitiHistoryUtils;
 import com.yh.saas.toolkit.workflow.service.IWorkflowHistoryService;
 
 import java.util.Arrays;
@@ -124,6 +125,8 @@ class WorkflowListHistoryTest extends WorkflowTestSupport {
         workflowService.handle(activeTask(id, byU4).getId(), false, "补材料", true);
         login("U1");
         workflowService.activateInstance(id, byU4);
+        assertEquals(1, ActivitiHistoryUtils.getHistoricInstancesOnActivate("U1", Lists.newArrayList(id)).size());
+        assertTrue(ActivitiHistoryUtils.getHistoricInstancesOnActivate("U", Lists.newArrayList(id)).isEmpty());
         List<WorkflowHistoricTask> resubmitted = workflowHistoryService.getInstancesHistoriesWithStartEvent(byU4).get(CODE);
         assertEquals(Arrays.asList("已提交，待审核 U1", "部门审核 U2", "已提交，待审核 U4"),
                 resubmitted.stream().map(task -> task.getTaskName() + " " + task.getOperatorId()).collect(Collectors.toList()));

@@ -1,10 +1,12 @@
 package com.yh.saas.toolkit.workflow;
 
+import com.winsea.svc.base.base.util.provider.BeanWorkFlowProvider;
 import com.winsea.svc.base.security.entity.User;
 import com.winsea.svc.base.security.util.AuthSecurityUtils;
 import com.winsea.svc.base.workflow.entity.Workflow;
 import com.winsea.svc.base.workflow.entity.WorkflowStep;
 import com.winsea.svc.base.workflow.entity.WorkflowStepCondition;
+import com.yh.saas.common.support.workflow.AbstractWorkflowTaskListener;
 import com.yh.saas.common.support.workflow.IWorkflowTaskChecklist;
 import com.yh.saas.toolkit.workflow.service.IWorkflowService;
 
@@ -13,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -38,6 +41,12 @@ abstract class WorkflowTestSupport {
 
     /** Condition values per business key, read by the checklist bean "payChecklist". */
     static final Map<String, Map<String, Object>> CONDITIONS = new ConcurrentHashMap<>();
+
+    /** Vessels per business key, read by the FINANCE-LOAN provider bean "financeLoan". */
+    static final Map<String, String> VESSELS = new ConcurrentHashMap<>();
+
+    /** "businessKey status alias isEnd" of each status change told to the listener bean "statusProbe". */
+    static final List<String> STATUS_CHANGES = new CopyOnWriteArrayList<>();
 
     @Autowired
     protected IWorkflowService workflowService;
@@ -65,6 +74,51 @@ abstract class WorkflowTestSupport {
                 @Override
                 public List<Map<String, Object>> getRecords(List<String> businessKeys) {
                     return businessKeys.stream().map(key -> Map.<String, Object>of("record", "R-" + key)).collect(Collectors.toList());
+                }
+            };
+        }
+
+        @Bean
+        BeanWorkFlowProvider financeLoan() {
+            return new BeanWorkFlowProvider() {
+                @Override
+                public String getVesselId(String businessKey) {
+                    return VESSELS.get(businessKey);
+                }
+
+                @Override
+                public String getDeptId(String businessKey) {
+                    return null;
+                }
+
+                @Override
+                public String getNotificeTask(String businessKey) {
+                    return null;
+                }
+
+                @Override
+                public String getNotificeReturn(String businessKey) {
+                    return null;
+                }
+
+                @Override
+                public String getNotificeMessage(String businessKey) {
+                    return null;
+                }
+
+                @Override
+                public List<String> getReturnStaffIds(String businessKey) {
+                    return null;
+                }
+            };
+        }
+
+        @Bean
+        AbstractWorkflowTaskListener statusProbe() {
+            return new AbstractWorkflowTaskListener() {
+                @Override
+                public void handleStatusChanged(String businessKey, String status, String statusAlias, boolean isEnd) {
+                    STATUS_CHANGES.add(businessKey + " " + status + " " + statusAlias + " " + isEnd);
                 }
             };
         }

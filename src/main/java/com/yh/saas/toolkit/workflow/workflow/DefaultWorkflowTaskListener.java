@@ -32,7 +32,7 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
 
     /**
      * The completed-task handler sets this value and the create handler reads it. It only links
-     * the two events when both run on the same thread.
+     * the two events when both run on the same thread. The end of the process releases it.
      */
     private static final ThreadLocal<Object> threadLocal = new ThreadLocal<>();
 
@@ -121,9 +121,11 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
 
     @Override
     public void handleStatusChanged(String businessKey, String status, String statusAlias, boolean isEnd) {
-        // Cached notice data is removed only when the process has ended.
+        // Cached notice data is removed only when the process has ended, and so is a referral that
+        // no next task took, so that it does not reach a task of a later request on this thread.
         if (isEnd) {// 更新redis缓存数据信息
             this.noticeUtils.removeNoticeRedisContent(businessKey);
+            threadLocal.remove();
         }
 
     }

@@ -108,8 +108,8 @@ public class ActivitiCountersignUtils {
         UserTask userTask = ActivitiTaskUtils.getUserTask(processDefinitionId, taskDefinitionKey);
         MultiInstanceLoopCharacteristics multiInstanceLoopCharacteristics = userTask.getLoopCharacteristics();
         // This is an exact string comparison, so any different spacing or operator in the
-        // condition returns false.
-        if ("${nrOfCompletedInstances == 1}".equals(multiInstanceLoopCharacteristics.getCompletionCondition())) {
+        // condition returns false, as does a node that is not multi-instance.
+        if (null != multiInstanceLoopCharacteristics && "${nrOfCompletedInstances == 1}".equals(multiInstanceLoopCharacteristics.getCompletionCondition())) {
             return true;
         }
         return false;

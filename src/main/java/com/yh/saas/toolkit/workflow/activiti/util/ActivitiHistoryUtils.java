@@ -33,11 +33,14 @@ public class ActivitiHistoryUtils {
     public static List<HistoricProcessInstance> getHistoricInstancesOnActivate(String userId, 
     		List<String> workflowIds) {
 
-    	// LIKE match with "%" on both sides of userId against the "startInfos" variable. Any id
-    	// that contains userId as a substring also matches.
+    	// "startInfos" lists "userId|epochMillis" entries split by ",", so userId is matched as a
+    	// whole entry name: at the start, or after a comma.
     	return getHistoryService().createHistoricProcessInstanceQuery()
     				.processDefinitionKeyIn(workflowIds)
-    				.variableValueLike("startInfos", "%" + userId + "%")
+    				.or()
+    				.variableValueLike("startInfos", userId + "|%")
+    				.variableValueLike("startInfos", "%," + userId + "|%")
+    				.endOr()
     				.list();
 	}
     

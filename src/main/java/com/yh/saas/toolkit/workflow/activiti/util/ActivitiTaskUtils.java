@@ -320,9 +320,8 @@ public class ActivitiTaskUtils {
         if (clearAll) {
             List<String> keys = new ArrayList<>();
             for (Map.Entry<String,Object> entry : getTaskService().getVariables(taskId).entrySet()) {
-                // Substring match: "-myLoopCounter" also matches any longer name that contains it,
-                // on any node.
-                if (entry.getKey().contains("-" + varName)) {
+                // Names end in "-" plus varName, so "-myLoopCounter" matches it on any node.
+                if (entry.getKey().endsWith("-" + varName)) {
                     keys.add(entry.getKey());
                 }
             }
@@ -358,8 +357,8 @@ public class ActivitiTaskUtils {
         	}
         });
         
-        Collections.sort(newTasks, Comparator.comparing(TaskInfo::getClaimTime));
-        return tasks.get(newTasks.size()-1);
+        Collections.sort(newTasks, Comparator.comparing(TaskInfo::getCreateTime));
+        return newTasks.get(newTasks.size()-1);
     }
     
 	/**

@@ -252,7 +252,8 @@ public class WorkflowServiceImpl implements IWorkflowService {
 
     @Override
     public void startInstance(String workflowId, String businessKey,  String startUserId)  {
-        // Activiti records the thread's authenticated user as the instance's start user.
+        // Activiti records the thread's authenticated user as the instance's start user. It is
+        // cleared after the start, so that later work on this thread is not credited to it.
         identityService.setAuthenticatedUserId(startUserId);
 
         final Map<String, Object> vars = new HashMap<>();
@@ -260,7 +261,11 @@ public class WorkflowServiceImpl implements IWorkflowService {
         // stepNumber starts at 1 and is raised by handle each time the flow moves to a different
         // node.
         vars.put("stepNumber", 1);
-        runtimeService.startProcessInstanceByKey(workflowId, businessKey, vars);
+        try {
+            runtimeService.startProcessInstanceByKey(workflowId, businessKey, vars);
+        } finally {
+            identityService.setAuthenticatedUserId(null);
+        }
         // 流程启动后已直接结束时，通知已完成
         final ProcessInstance processInstance = ActivitiProcessUtils.findInstanceByWorkflowIdAndBusinessKey(workflowId, businessKey);
         if(null == processInstance) {
@@ -827,10 +832,12 @@ public class WorkflowServiceImpl implements IWorkflowService {
             final ProcessInstance processInstance = ActivitiProcessUtils.findInstanceByWorkflowIdAndBusinessKey(workflowId, businessKey);
             compId = staffService.selectById(processInstance.getStartUserId()).getCompId();
         }
-        // For statuses other than "已完成", the first character (the "待" prefix) is dropped before
-        // translating, so "待Review" looks up "Review".
-        String statusEn = languageChangeService.findLanguageBySourceType(compId, LanguageChange.LanguageStataus.CHINESE, processIsEnd ? status : status.substring(1), LanguageChange.LanguageStataus.ENGLISH);
-        notify(workflowId, taskListener->taskListener.handleStatusChanged(businessKey, status, !StringUtils.isEmpty(statusEn) ? "Waiting for the " + statusEn : null, processIsEnd));
+        // A waiting status loses its "待" prefix before translating and gains "Waiting for the "
+        // after, so "待Review" looks up "Review". Any other status, such as "已完成", "Review失败"
+        // or a stop reason, is translated whole.
+        final boolean waiting = status.startsWith("待");
+        String statusEn = languageChangeService.findLanguageBySourceType(compId, LanguageChange.LanguageStataus.CHINESE, waiting ? status.substring(1) : status, LanguageChange.LanguageStataus.ENGLISH);
+        notify(workflowId, taskListener->taskListener.handleStatusChanged(businessKey, status, !StringUtils.isEmpty(statusEn) ? (waiting ? "Waiting for the " + statusEn : statusEn) : null, processIsEnd));
     }
 
     /**
@@ -1143,16 +1150,15 @@ public class WorkflowServiceImpl implements IWorkflowService {
             }
             // 会签节点根据会签规则提交
             if(null != task && ActivitiCountersignUtils.isCountersignTask(task)) {
-                // The countersign type is read from the process's first user task.
-                UserTask userTask = ActivitiTaskUtils.getFirstUserTask(task.getProcessDefinitionId());
+                // The countersign type is read from the node of the current task.
+                UserTask userTask = ActivitiTaskUtils.getUserTask(task.getProcessDefinitionId(), task.getTaskDefinitionKey());
                 if(null != userTask) {
                     if(ActivitiCountersignUtils.isCountersignatureTask(userTask)) {
                         handle(task.getId(), true, "_PLACEHOLDER_", false);// 会签
                         return;
                     } else {
-                        // In handle, a non-approval on a countersign task that can still complete
-                        // only deletes this task. Otherwise it rejects.
-                        handle(task.getId(), false, "_PLACEHOLDER_", false);// 或签
+                        // An auto-submission approves; a non-approval would record an objection.
+                        handle(task.getId(), true, "_PLACEHOLDER_", false);// 或签
                         return;
                     }
                 }

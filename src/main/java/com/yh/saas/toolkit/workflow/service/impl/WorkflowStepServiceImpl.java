@@ -33,10 +33,6 @@ public class WorkflowStepServiceImpl implements IWorkflowStepService {
     @Override
     @Transactional
     public void createBatch(List<WorkflowStep> stepList) {
-        // The loop below still assigns id, formKey and branchExpression to these same step objects
-        // after this call.
-        this.workflowStepConfigService.createBatch(stepList);
-
         for (WorkflowStep workflowStep: stepList) {
             JSONObject jsonObject = new JSONObject();
             // 部门确认设置
@@ -70,6 +66,9 @@ public class WorkflowStepServiceImpl implements IWorkflowStepService {
             // This is null when the step has no branch conditions.
             workflowStep.setBranchExpression(this.workflowStepConditionService.generateBranchExpression(workflowStep.getBranchLogicOperator(), workflowStep.getBranchConditions()));
         }
+        // Saved once the loop has assigned id, formKey and branchExpression, so the stored steps
+        // hold them.
+        this.workflowStepConfigService.createBatch(stepList);
     }
 
     @Override

@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.activiti.engine.delegate.DelegateTask;
@@ -149,7 +150,7 @@ public class NoticeUtils {
                 roleIds = staffVesselService.getRoleIdsWithStaffAndVessel(staffId, vesselId);
             }
             // Only the first role id names the role. With no role ids, the text stays null and the
-            // content is set to null.
+            // content is set to null; a return notice then holds the reason alone.
             if (!CollectionUtils.isEmpty(roleIds)) {
                 CommonRole role = roleService.selectById(roleIds.get(0));
                 NoticeBusinessConstantInfo businessCodeInfo = businessConstantService.findBusinessCodeInfo(noticeTaskInfo.getBusinessCode());
@@ -165,7 +166,7 @@ public class NoticeUtils {
             // Appended after the content is settled, so the reason follows both provider text and
             // generated text.
             String returnReason = MessageFormat.format(RETURN_REASON_TEMPLATE, noticeTaskInfo.getReturnAuditMind());
-            noticeTaskInfo.setMessageContent(noticeTaskInfo.getMessageContent() + returnReason);
+            noticeTaskInfo.setMessageContent(Objects.toString(noticeTaskInfo.getMessageContent(), "") + returnReason);
             // 发送退回消息后删除redis里的数据
             redisTemplate.delete("notice:" + noticeTaskInfo.getBusinessId());
         }
@@ -390,7 +391,7 @@ public class NoticeUtils {
      */
     public void redisInsertNotificationFilterInfo(DelegateTask delegateTask) {
         Object startUserId = delegateTask.getVariable("startUserId");
-        String businessKey = "notice:" + getBusinessKey(delegateTask);
+        String businessKey = getBusinessKey(delegateTask);
         // Without a startUserId process variable, nothing is cached and no notice is removed.
         if (null == startUserId) {
             return;

@@ -263,8 +263,11 @@ public class WorkflowStaffUtils {
 
             List<String> staffIds = new ArrayList<>();
             if (CollectionUtils.isEmpty(delegateTask.getCandidates())) {
-                // With post staff present but no candidates, the result is empty even if
-                // workflowStaffIds held an assignee, so getAcceptIds then throws.
+                // With post staff present but no candidates, the assignee is kept when the post
+                // holds it, like a candidate user below. Otherwise getAcceptIds then throws.
+                if (vesselStaffIds.contains(delegateTask.getAssignee())) {
+                    staffIds.add(delegateTask.getAssignee());
+                }
                 return staffIds;
             } else {
                 // 删除不在岗位人员和角色,默认至删除条件为真
