@@ -41,51 +41,51 @@ public interface IWorkflowService {
     void startInstance(String workflowId, String businessKey);
 
     /**
-     * Variant that records an explicit operator instead of the default.
+     * Variant that records an explicit start user instead of the current user.
      */
-    void startInstance(String workflowId, String businessKey, String operatorId);
+    void startInstance(String workflowId, String businessKey, String startUserId);
 
     String activateInstance(String workflowId, String businessKey);
 
     void suspendInstance(String workflowId, String businessKey);
 
-    void stopInstance(String workflowId, String businessKey, String operatorId);
+    void stopInstance(String workflowId, String businessKey, String reason);
 
     void claim(String taskId);
 
     /**
-     * Variant that claims the task for an explicit operator.
+     * Variant that claims the task for an explicit user.
      */
-    void claim(String taskId, String operatorId);
+    void claim(String taskId, String userId);
 
-    void handle(String taskId, boolean flag, String auditMind, boolean checkFlag);
+    void handle(String taskId, boolean approved, String auditMind, boolean needReapply);
 
-    Page<Object> getTaskList(List<String> roles, int current, int size);
+    Page<Object> getTaskList(List<String> workflowIds, int current, int size);
 
     List<String> getTaskBusinessKeysByCode(String businessCode);
 
-    List<String> getTaskBusinessKeysByFlowId(String flowId);
+    List<String> getTaskBusinessKeysByFlowId(String workflowId);
 
     List<String> getDoneTaskBusinessKeysByCode(String businessCode);
 
-    List<String> getDoneTaskBusinessKeysByFlowId(String flowId);
+    List<String> getDoneTaskBusinessKeysByFlowId(String workflowId);
 
-    JSONObject getActiveTask(List<String> roles, String businessKey);
+    JSONObject getActiveTask(List<String> workflowIds, String businessKey);
 
     /**
-     * Looks up by business code and operator rather than by business key.
+     * Variant for an explicit staff member and that staff member's roles instead of the current user.
      */
-    JSONObject getActiveTask(String businessCode, List<String> roles, String operatorId);
+    JSONObject getActiveTask(String staffId, List<String> workflowIds, String businessKey);
 
     Workflow selectById(Serializable id);
 
-    Integer findWorkflowStepNumber(String workflowId, String taskDefKey);
+    Integer findWorkflowStepNumber(String workflowId, String businessKey);
 
-    boolean judgeBusinessLastStep(String businessKey);
+    boolean judgeBusinessLastStep(String taskId);
 
     /**
-     * Removes only the latest definition for the business code.
+     * Marks the workflow as no longer the latest (latest = 0).
      */
-    void removeLatestWorkflow(String businessCode);
+    void removeLatestWorkflow(String workflowId);
 
 }

@@ -34,7 +34,7 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
      * The completed-task handler sets this value and the create handler reads it. It only links
      * the two events when both run on the same thread. The end of the process releases it.
      */
-    private static final ThreadLocal<Object> threadLocal = new ThreadLocal<>();
+    private static final ThreadLocal<Object> referralInfoHolder = new ThreadLocal<>();
 
     private static final long serialVersionUID = 1L;
 
@@ -73,13 +73,13 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
             return;
         }
 
-        Object referralInfo = threadLocal.get();
+        Object referralInfo = referralInfoHolder.get();
         // 设置审核任务的处理人
         if (null != referralInfo) {
             // Read once, so a referral does not reach tasks created later on this thread. The JSON
             // round trip lets any stored object be read by key. If the completed task had no local
             // referral variable, the key is absent and the task keeps its own assignee.
-            threadLocal.remove();
+            referralInfoHolder.remove();
             JSONObject jsonObject = JSONObject.parseObject(JSONObject.toJSONString(referralInfo));
             String employeeId = jsonObject.getString("workflowReferralStaffId");
             if (!StringUtils.isEmpty(employeeId)) {
@@ -125,7 +125,7 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
         // no next task took, so that it does not reach a task of a later request on this thread.
         if (isEnd) {// 更新redis缓存数据信息
             this.noticeUtils.removeNoticeRedisContent(businessKey);
-            threadLocal.remove();
+            referralInfoHolder.remove();
         }
 
     }
@@ -144,7 +144,7 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
                 referralResult.put(referralStaffField, delegateTask.getVariableLocal(referralStaffField));
             }
             referralResult.put("workflowStepId", jsonObject.getString("workflowStepId"));
-            threadLocal.set(referralResult);
+            referralInfoHolder.set(referralResult);
         }
         // 任务处理完毕 走redis 中的 处理人 信息
         String assignee = getRedisData(getBusinessKey(delegateTask) + "_assignee_" + delegateTask.getId());

@@ -237,7 +237,7 @@ public class WorkflowHistoryServiceImpl implements IWorkflowHistoryService {
         }
         // Business keys are passed in page order, so the checklist records line up with the
         // instances.
-        List<?> results = getChecklistImpl(workflow.getChecklistId()).getRecords(historicProcessInstances.stream().map(historicProcessInstance1 -> historicProcessInstance1.getBusinessKey()).collect(Collectors.toList()));
+        List<?> results = getChecklistImpl(workflow.getChecklistId()).getRecords(historicProcessInstances.stream().map(historicProcessInstance -> historicProcessInstance.getBusinessKey()).collect(Collectors.toList()));
         JSONArray jsonArray = JSONObject.parseArray(JSONObject.toJSONString(results));
         // Record i is paired with instance i, so getRecords must return one record per key in the
         // same order. Extra records make the get(i) below throw.

@@ -188,7 +188,7 @@ public class WorkflowServiceImpl implements IWorkflowService {
     public String changeInfo(Workflow workflow) {
         // A group-level workflow is edited in place. A company-level one is retired (latest = 0)
         // and recreated under a new id with a new definition. Running instances keep the old key
-        // until reaunchAudit moves them.
+        // until relaunchAudit moves them.
         Workflow originalWorkflow = selectById(workflow.getId());
         // 集团级别的工作流修改无需记录历史
         if(null == originalWorkflow.getCompId()) {
@@ -285,10 +285,10 @@ public class WorkflowServiceImpl implements IWorkflowService {
     @Override
     public String activateInstance(String workflowId, String businessKey) {
         ProcessInstance instance = ActivitiProcessUtils.findInstanceByWorkflowIdAndBusinessKey(workflowId, businessKey);
-        // If a newer workflow exists, reaunchAudit has already deleted this instance and started a
+        // If a newer workflow exists, relaunchAudit has already deleted this instance and started a
         // new one through startInstance. The remaining steps are then skipped and the new id is
         // returned.
-        String currentWorkflowId = reaunchAudit(instance.getId());
+        String currentWorkflowId = relaunchAudit(instance.getId());
         if(!workflowId.equals(currentWorkflowId)) {
             return currentWorkflowId;
         }
@@ -612,7 +612,7 @@ public class WorkflowServiceImpl implements IWorkflowService {
      * @param instanceId
      * @return 当前使用的工作流id
      */
-    private String reaunchAudit(String instanceId) {
+    private String relaunchAudit(String instanceId) {
         final ProcessInstance instance = ActivitiProcessUtils.getInstanceById(instanceId);
         // The latest workflow is looked up for the same business code in the company of the
         // current user, or of the starter when nobody is logged in.
@@ -671,14 +671,14 @@ public class WorkflowServiceImpl implements IWorkflowService {
      * @param entity
      * @return
      */
-    private boolean setEntityWorkflowId(Object entity, String originalWrkflowId, String currentWorkflowId) {
+    private boolean setEntityWorkflowId(Object entity, String originalWorkflowId, String currentWorkflowId) {
         if(null == entity) {
             return false;
         }
-        String originalWrkflowIds = getEntityWorkflowId(entity);
-        if(null != originalWrkflowIds && !originalWrkflowIds.isEmpty()) {
+        String originalWorkflowIds = getEntityWorkflowId(entity);
+        if(null != originalWorkflowIds && !originalWorkflowIds.isEmpty()) {
             // 工作流ID字段可能是多个工作流ID的拼接,替换其中对应的工作流ID
-            String workflowIds = originalWrkflowIds.replace(originalWrkflowId, currentWorkflowId);
+            String workflowIds = originalWorkflowIds.replace(originalWorkflowId, currentWorkflowId);
             // Both field spellings are written; the one the entity lacks fails silently.
             try{
                 ObjectUtils.setFieldValue(entity, WORKFLOW_ID_FIELD, workflowIds);
