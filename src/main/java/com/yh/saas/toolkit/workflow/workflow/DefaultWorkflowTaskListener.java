@@ -2,7 +2,6 @@ package com.yh.saas.toolkit.workflow.workflow;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sofa.runtime.api.annotation.SofaReference;
-import com.winsea.svc.base.base.entity.CommonStaff;
 import com.winsea.svc.base.base.service.ICommonStaffService;
 import com.winsea.svc.base.security.util.AuthSecurityUtils;
 import com.winsea.svc.notice.entity.NoticeTaskInfo;
@@ -108,7 +107,7 @@ public class DefaultWorkflowTaskListener extends AbstractWorkflowTaskListener {
         // 待处理状态
         taskData.setNoticeTaskStatus(NoticeTaskInfo.NoticeTaskStatus.TO_BE_PROCESSED);
         //发起人所在公司ID，某些消息通知仅单个公司处理可见
-        taskData.setCompId(((CommonStaff) staffService.selectById(startUserId)).getCompId());
+        taskData.setCompId(staffService.selectById(startUserId).getCompId());
         taskData.setAcceptType(acceptType);
         // 发送任务信息
         this.noticeUtils.sendingNotice(acceptIds, taskData);

@@ -133,8 +133,8 @@ public class ActivitiCountersignUtils {
     	// It is unboxed to int, so it must have been set before this call.
     	int loopCounter = ActivitiTaskUtils.getTaskVariable(task.getId(), 
     			"myLoopCounter", Integer.class);
-        int nrOfInstances = (int)taskService.getVariable(task.getId(), VAR_NAME_NR_OF_INSTANCES, Integer.class);
-        int nrOfCompletedInstances = (int)taskService.getVariable(task.getId(), 
+        int nrOfInstances = taskService.getVariable(task.getId(), VAR_NAME_NR_OF_INSTANCES, Integer.class);
+        int nrOfCompletedInstances = taskService.getVariable(task.getId(), 
         		VAR_NAME_NR_OF_COMPLETED_INSTANCES, Integer.class);
         int declaredApprovedCount = getDeclaredApprovedCount(multiInstanceLoopCharacteristics, nrOfInstances);
         

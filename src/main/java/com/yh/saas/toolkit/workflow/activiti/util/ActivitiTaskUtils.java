@@ -116,7 +116,7 @@ public class ActivitiTaskUtils {
     	
     	// singleResult throws when more than one active task matches, and returns null when none
     	// does.
-    	return (Task)taskQuery.active().singleResult();
+    	return taskQuery.active().singleResult();
     }
     
     /**
@@ -226,7 +226,7 @@ public class ActivitiTaskUtils {
     			.taskId(taskId);
     	
     	// Null when no task has this id.
-    	return (Task)taskQuery.singleResult();
+    	return taskQuery.singleResult();
     }
     
     /**
@@ -243,7 +243,7 @@ public class ActivitiTaskUtils {
         FlowNode targetNode = (FlowNode)process.getFlowElement(key);                
         
         //删除当节点中原有人员,取得删除人员时使用的execution id,在后面并行网关重用时要用
-        String executionEntityId = (String) getManagementService()
+        String executionEntityId = getManagementService()
         		.executeCommand(new DeleteTaskCmd(currentTask.getId()));
          //设置节点和并行网关的重用execution,实现自由跳转
         getManagementService().executeCommand(new SetFLowNodeAndGoCmd(targetNode, executionEntityId));

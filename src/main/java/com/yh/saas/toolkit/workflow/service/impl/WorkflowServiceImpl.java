@@ -447,11 +447,8 @@ public class WorkflowServiceImpl implements IWorkflowService {
             }
             // Audit history is written for approvals, objections and auto-submissions alike.
             // Auto-submits carry "_PLACEHOLDER_" as the opinion.
-            String businessId = instance.getBusinessKey();
-            String taskName = task.getName();
-            String staffId = getCurrentUserId();
             // 保存审批人审批信息
-            saveHistory(businessId, taskName, staffId, auditMind, approved);
+            saveHistory(instance.getBusinessKey(), task.getName(), getCurrentUserId(), auditMind, approved);
         }
 
     }
@@ -799,7 +796,7 @@ public class WorkflowServiceImpl implements IWorkflowService {
             // the NESTED transaction on deleteProcessInstance takes effect. A direct call on this
             // would bypass the proxy and run in the caller's transaction. An instance that no
             // longer exists is ignored.
-            WorkflowServiceImpl workflowService =  (WorkflowServiceImpl) ContextWrapper.getApplicationContext().getBean(getClass());
+            WorkflowServiceImpl workflowService = ContextWrapper.getApplicationContext().getBean(getClass());
             workflowService.deleteProcessInstance(processInstanceId, deleteReason);
         } catch (ActivitiObjectNotFoundException e) {}
     }

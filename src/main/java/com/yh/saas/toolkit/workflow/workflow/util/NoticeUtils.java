@@ -431,11 +431,7 @@ public class NoticeUtils {
         // goes through underlineToCamel, so "AB-CD" becomes "ab_cd" before that call. Returns null
         // when no provider bean has that name, and callers then skip every provider step. A null
         // business code throws here.
-        BeanWorkFlowProvider workFlowProvider = map.get(StringUtils.underlineToCamel(businessCode.toLowerCase().replace("-", "_")));
-        if (null == workFlowProvider) {
-            return null;
-        }
-        return workFlowProvider;
+        return map.get(StringUtils.underlineToCamel(businessCode.toLowerCase().replace("-", "_")));
     }
 
     /**

@@ -120,7 +120,7 @@ public class WorkflowStaffUtils {
                 // A user id takes priority over a group id when a link carries both.
                 if (!StringUtils.isEmpty(identityLink.getUserId())) {
                     // 判断员工id是否属于今部门
-                    CommonStaff staff = (CommonStaff) staffService.selectById(identityLink.getUserId());
+                    CommonStaff staff = staffService.selectById(identityLink.getUserId());
                     if (null != staff && deptId.equals(staff.getDeptId())) {
                         staffIds.add(identityLink.getUserId());
                         return false;
@@ -132,7 +132,7 @@ public class WorkflowStaffUtils {
                     }
                 } else if (!StringUtils.isEmpty(identityLink.getGroupId())) {
                     // 判断角色部门id是否为今部门
-                    CommonRole role = (CommonRole) roleService.selectById(identityLink.getGroupId());
+                    CommonRole role = roleService.selectById(identityLink.getGroupId());
 
                     if (null != role && deptId.equals(role.getDeptId())) {
                         staffIds.add(identityLink.getGroupId());
@@ -284,7 +284,7 @@ public class WorkflowStaffUtils {
                         }
                     } else if (!StringUtils.isEmpty(identityLink.getGroupId())) {
                         // 判断角色是否存在
-                        CommonRole role = (CommonRole) roleService.selectById(identityLink.getGroupId());
+                        CommonRole role = roleService.selectById(identityLink.getGroupId());
 
                         // A role candidate is kept whenever the role exists.
                         if (null == role) {
