@@ -37,7 +37,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.NestedExceptionUtils;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
-/** Jobs 6 to 11, 19 and 20: start, claim, approve, reject, resubmit, suspend, stop and the notices. */
+/** Start, claim, approve, reject, resubmit, suspend, stop and the notices. */
 class WorkflowApprovalTest extends WorkflowTestSupport {
 
     @Autowired

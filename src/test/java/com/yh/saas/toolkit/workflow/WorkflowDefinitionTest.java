@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
-/** Jobs 1 to 5: define, consume build messages, change, look up, diagram. */
+/** Define, consume build messages, change, look up, diagram. */
 class WorkflowDefinitionTest extends WorkflowTestSupport {
 
     @Autowired

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Jobs 12 to 16: to-do, done, progress, approval history, history pages and checker keys. */
+/** To-do, done, progress, approval history, history pages and checker keys. */
 class WorkflowListHistoryTest extends WorkflowTestSupport {
 
     private static final String CODE = "FINANCE-LOAN";

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Jobs 17 and 18: step, condition and listener config, workflow users. */
+/** Step, condition and listener config, workflow users. */
 class WorkflowStepConfigTest extends WorkflowTestSupport {
 
     @Autowired
